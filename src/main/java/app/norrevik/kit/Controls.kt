@@ -38,6 +38,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import kotlin.math.max
 import kotlin.math.min
 
@@ -101,8 +102,8 @@ fun LzButton(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        LzText(text, size = size, fontWeight = FontWeight.Bold, color = fg, lineHeight = 1f, maxLines = 1)
-        if (sub != null) LzText(sub, size = 10, fontWeight = FontWeight.SemiBold, color = fg.copy(alpha = 0.8f), maxLines = 1)
+        LzText(text, size = size, weight = FontWeight.Bold, color = fg, lineHeight = 1f.em, maxLines = 1)
+        if (sub != null) LzText(sub, size = 10, weight = FontWeight.SemiBold, color = fg.copy(alpha = 0.8f), maxLines = 1)
     }
 }
 
@@ -131,8 +132,8 @@ fun LzSegmented(
                     .lzTap(label) { onSelect(i) },
                 contentAlignment = Alignment.Center,
             ) {
-                LzText(label, size = 12, fontWeight = FontWeight.Bold,
-                    color = if (on) LZ.bg else LZ.text, lineHeight = 1f, maxLines = 1)
+                LzText(label, size = 12, weight = FontWeight.Bold,
+                    color = if (on) LZ.bg else LZ.text, lineHeight = 1f.em, maxLines = 1)
             }
         }
     }
@@ -169,7 +170,7 @@ fun LzFader(
             verticalAlignment = Alignment.Top,
         ) {
             LzLabel(label)
-            LzText(readout, size = 12, fontWeight = FontWeight.SemiBold, color = LZ.text, maxLines = 1)
+            LzText(readout, size = 12, weight = FontWeight.SemiBold, color = LZ.text, maxLines = 1)
         }
         Spacer(Modifier.height(4.dp))
         Canvas(
@@ -306,6 +307,6 @@ fun LzReadout(
         horizontalAlignment = Alignment.Start,
     ) {
         LzLabel(label, size = 10)
-        LzText(value, size = 16, fontWeight = FontWeight.SemiBold, color = color, maxLines = 1)
+        LzText(value, size = 16, weight = FontWeight.SemiBold, color = color, maxLines = 1)
     }
 }

@@ -32,7 +32,7 @@ import kotlin.math.sqrt
 @Composable
 fun LzNodeTab(kicker: String, line: String, modifier: Modifier = Modifier,
               tint: Color = LZ.accent, onTap: () -> Unit) {
-    Row(modifier.lzTap("$kicker $line", onTap = onTap), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier.lzTap("$kicker $line", onClick = onTap), verticalAlignment = Alignment.CenterVertically) {
       LzDiamond(tint, Modifier.size(34.dp, 48.dp))
       Column(Modifier.offset(x = (-4).dp)
           .drawBehind {

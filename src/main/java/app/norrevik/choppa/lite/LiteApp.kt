@@ -60,7 +60,7 @@ class LiteApp : Application() {
             listOf(
                 OscAlias("choppa/pad/*/trigger", "pad", listOf("pad")),
                 OscAlias("choppa/stop-all", "stop"),
-                OscAlias("transport/record", "record", hold = true),
+                OscAlias("transport/record", "record", confirm = true),
                 OscAlias("transport/finish", "finish"),
             ),
         ).also { it.start() }
@@ -82,7 +82,7 @@ class LiteApp : Application() {
         val reversed = engine.reversed.copyOf()
         return Fm1Send.Source(
             "CHOPPA LITE",
-            LiteEngine.RATE,
+            LiteEngine.RATE.toDouble(),
         ) {
             (0 until 16).mapNotNull { p ->
                 val from = edges[p].coerceIn(0, samples.size)

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * [call] takes the call name and its arguments as a `JSONObject` and
  * returns the result as a `JSONObject`. This file imports org.json only.
  */
-interface ControlTarget {
+fun interface ControlTarget {
     /**
      * Declared so Java callers see the checked JSONException an implementation may throw.
      */

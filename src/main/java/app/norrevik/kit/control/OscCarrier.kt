@@ -148,7 +148,7 @@ class OscCarrier(
     return buildList { want.forEachIndexed { i, w -> if (w == "*") add(have[i]) else if (w != have[i]) return null } }
   }
 
-  private fun alias(a: OscAlias, caught: List<String>, oscArgs: List<Any>): Osc.Message {
+  private fun alias(a: OscAlias, caught: List<String>, oscArgs: List<Any?>): Osc.Message {
     val values = caught + oscArgs.filter { it !is Osc.Impulse }
     val args = JSONObject()
     a.params.forEachIndexed { i, spec ->

@@ -23,7 +23,7 @@ class ControlReceiver : BroadcastReceiver() {
       // Missing or unparsable "args" becomes an empty object, so the action still runs with no
       // arguments.
       val args = try { org.json.JSONObject(intent.getStringExtra("args") ?: "{}") } catch (_: Throwable) { org.json.JSONObject() }
-      app.actions.run(fn, args, remote = true)
+      app.actions.run(fn, args, external = true)
     }
     // Ordered broadcasts get the result back; it is always logged.
     if (isOrderedBroadcast) resultData = result.toString()

@@ -229,7 +229,7 @@ class LiteActions(private val app: LiteApp) {
     }
 
     /** Self-describing: what exists, what it takes, what it does. */
-    fun describe() = JSONObject()
+    fun describe(): JSONObject = JSONObject()
         .put("app", "choppa-lite")
         .put("what", "The little Choppa: one bank, sixteen pads. Record up to 12 seconds, it lands chopped on the pads; send the bank to an M-VAVE FM-1 over USB.")
         .put("osc", JSONObject().put("port", 9128).put("prefix", "/norrevik/choppa-lite"))

@@ -662,7 +662,7 @@ class LiteEngine(private val context: Context) {
         recording = false
         working = true
         meter = 0f
-        val raw = Native.nTake()
+        val raw = Native.nTake() ?: FloatArray(0)
         // Non-finite samples become silence; everything is clamped to [-1, 1].
         val cleaned = FloatArray(raw.size) { i ->
             if (raw[i].isFinite()) raw[i].coerceIn(-1f, 1f) else 0f

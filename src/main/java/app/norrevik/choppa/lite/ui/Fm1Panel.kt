@@ -95,9 +95,9 @@ fun Fm1Panel(app: LiteApp) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 chunk.forEach { pad ->
                     LzButton("${pad.index + 1}", Modifier.weight(1f).height(40.dp),
-                        lit = m.auditioning == pad.index, on = !sending,
-                        accent = tint, textSize = 14,
-                        onPress = { m.audition(pad.index) })
+                        active = m.auditioning == pad.index, enabled = !sending,
+                        tint = tint, size = 14,
+                        onClick = { m.audition(pad.index) })
                 }
                 // Spacer cells take the same weight as pads so a short last row keeps full-row
                 // cell widths. For example, 11 pads give a row of 8 and a row of 3 plus 5 spacers.
@@ -115,7 +115,7 @@ fun Fm1Panel(app: LiteApp) {
 
         // ── Status line and progress.
         Column(
-            lzWell(Modifier.fillMaxWidth()).padding(12.dp).height(74.dp),
+            Modifier.fillMaxWidth().lzWell().padding(12.dp).height(74.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // The fallback covers the idle phases. It raises the alarm colour only when no device
@@ -146,8 +146,8 @@ fun Fm1Panel(app: LiteApp) {
                 // The total is clamped to at least 1, so a zero total cannot make the fraction NaN
                 // or infinite.
                 LzWorkBar(phase.done.toFloat() / phase.total.coerceAtLeast(1),
-                    accent = tint)
-            } else if (work) LzWorkBar(-1f, accent = tint)
+                    tint = tint)
+            } else if (work) LzWorkBar(-1f, tint = tint)
         }
 
         // ── SEND, with STOP while a transfer runs.
@@ -157,13 +157,13 @@ fun Fm1Panel(app: LiteApp) {
             // STOP appears only during Sending, not during Pointing.
             if (phase is Fm1Send.Phase.Sending) LzButton("STOP",
                 Modifier.weight(1f),
-                whisper = "leaves the slot empty") { m.cancel() }
+                sub = "leaves the slot empty") { m.cancel() }
             // SEND is enabled only with a prepared take and a connected device, and never while
             // sending or reducing.
             LzButton("SEND", Modifier.weight(2f),
-                primary = ready, on = ready,
-                accent = tint, textSize = 18,
-                whisper = "replaces USR${m.slot + 1} on the FM-1") { m.send() }
+                named = ready, enabled = ready,
+                tint = tint, size = 18,
+                sub = "replaces USR${m.slot + 1} on the FM-1") { m.send() }
         }
 
         LzText("The FM-1 needs the NorreVik Kit (Felucca) firmware, and a USB " +

@@ -47,7 +47,7 @@ private fun Section(title: String, body: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Titles use the gold accent, a smaller bold face and wide letter spacing, so they read as
         // labels against the larger body text.
-        LzText(title, sizeSp = 12, weight = FontWeight.Bold, color = Lite.gold, letterSp = 1.2f)
-        LzText(body, sizeSp = 14, color = Lite.text)
+        LzText(title, size = 12, weight = FontWeight.Bold, color = Lite.gold, tracking = 1.2f)
+        LzText(body, size = 14, color = Lite.text)
     }
 }

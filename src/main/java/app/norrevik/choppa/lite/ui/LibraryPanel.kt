@@ -114,11 +114,11 @@ fun LibraryPanel(app: LiteApp, onImport: () -> Unit) {
               if (c > 0f && c < 1f) drawRect(Lite.line, Offset(size.width * c, top), Size(1f, h))
             }
           }
-          LzText(meta.name, 13, Modifier.padding(start = 8.dp, top = 4.dp), FontWeight.Bold, color = if (active) Lite.goldHi else Lite.text, lines = 1)
+          LzText(meta.name, 13, Modifier.padding(start = 8.dp, top = 4.dp), FontWeight.Bold, color = if (active) Lite.goldHi else Lite.text, maxLines = 1)
           val dur = if (meta.frames > 0) "%.1f S".format(meta.frames.toFloat() / LiteEngine.RATE) else "EMPTY"
           // Locale.US keeps the month abbreviation and its uppercasing the same on every device.
           val stamp = if (meta.created > 0) " · " + SimpleDateFormat("d MMM HH:mm", Locale.US).format(Date(meta.created)).uppercase(Locale.US) else ""
-          LzText("$dur$stamp", 11, Modifier.align(Alignment.TopEnd).padding(end = 8.dp, top = 5.dp), color = Lite.muted, lines = 1)
+          LzText("$dur$stamp", 11, Modifier.align(Alignment.TopEnd).padding(end = 8.dp, top = 5.dp), color = Lite.muted, maxLines = 1)
         }
         if (meta.frames > 0) Box(
           Modifier.width(44.dp).fillMaxSize().background(if (asking == meta.id) Lite.rec else Lite.lift)
@@ -128,7 +128,7 @@ fun LibraryPanel(app: LiteApp, onImport: () -> Unit) {
       }
       if (asking == meta.id) {
         Row(Modifier.fillMaxWidth().height(44.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-          LzText("DELETE ${meta.name}? IT'S GONE FOR GOOD.", 12, Modifier.weight(1f), FontWeight.Bold, color = Lite.rec, lines = 1)
+          LzText("DELETE ${meta.name}? IT'S GONE FOR GOOD.", 12, Modifier.weight(1f), FontWeight.Bold, color = Lite.rec, maxLines = 1)
           // Clears the armed id before deleting so the confirm row does not stay bound to an id
           // that no longer exists.
           Box(Modifier.width(84.dp).fillMaxSize().background(Lite.rec).lzTap("Delete") { asking = ""; e.deleteTake(meta.id) }, contentAlignment = Alignment.Center) {
@@ -153,6 +153,6 @@ fun LibraryPanel(app: LiteApp, onImport: () -> Unit) {
 @Composable
 fun Door(text: String, modifier: Modifier, lit: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
   Box(modifier.background(if (lit) Lite.gold else Lite.lift).lzTap(text, enabled, onClick), contentAlignment = Alignment.Center) {
-    LzText(text, 13, weight = FontWeight.Bold, tracking = 1f, color = if (lit) Lite.well else if (enabled) Lite.text else Lite.muted, lines = 1)
+    LzText(text, 13, weight = FontWeight.Bold, tracking = 1f, color = if (lit) Lite.well else if (enabled) Lite.text else Lite.muted, maxLines = 1)
   }
 }

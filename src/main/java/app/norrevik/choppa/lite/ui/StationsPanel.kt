@@ -95,7 +95,7 @@ fun StationsPanel(app: LiteApp) {
 
         // ADD — any audio address.
         LzText("ADD A STATION \u2014 ANY AUDIO ADDRESS", 12,
-            Modifier.padding(top = 8.dp), FontWeight.Bold, Lite.gold, letterSpacing = 1.2f)
+            Modifier.padding(top = 8.dp), FontWeight.Bold, Lite.gold, tracking = 1.2f)
         Row(
             Modifier.fillMaxWidth().height(48.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top
@@ -115,7 +115,7 @@ fun StationsPanel(app: LiteApp) {
             }
             // The trimmed text is both checked and added, so surrounding spaces are never stored.
             // The field clears after each add.
-            Door("ADD", Modifier.width(72.dp).fillMaxSize(), on = adding.trim().let(Stations::valid), primary = adding.trim().let(Stations::valid)) {
+            Door("ADD", Modifier.width(72.dp).fillMaxSize(), enabled = adding.trim().let(Stations::valid), lit = adding.trim().let(Stations::valid)) {
                 e.addStation(adding.trim()); adding = ""
             }
         }
@@ -154,7 +154,7 @@ private fun Source(title: String, line: String, on: Boolean, onSelect: () -> Uni
         }
         Column {
             // One line each keeps every row at its fixed 56dp height.
-            LzText(title, 14, weight = FontWeight.Bold, color = if (on) Lite.goldHi else Lite.text, letterSpacing = 1f, maxLines = 1)
+            LzText(title, 14, weight = FontWeight.Bold, color = if (on) Lite.goldHi else Lite.text, tracking = 1f, maxLines = 1)
             LzText(line, 12, color = if (on) Lite.text else Lite.muted, maxLines = 1)
         }
     }
