@@ -122,7 +122,7 @@ class OscCarrier(
       "state" -> { lastState = null; ack("state", JSONObject()) }
       "describe" -> ack("describe", JSONObject())
       else -> when {
-        suffix.startsWith("") -> {
+        aliases.none { match(it, suffix) != null } -> {
           val fn = suffix.removePrefix("")
           val first = m.args.firstOrNull()
           val args = if (first is String && first.trimStart().startsWith("{"))
@@ -142,8 +142,8 @@ class OscCarrier(
   }
 
   private fun match(a: OscAlias, suffix: String): List<String>? {
-    val want = a.suffix.split(*charArrayOf())
-    val have = suffix.split(*charArrayOf())
+    val want = a.suffix.split('/')
+    val have = suffix.split('/')
     if (want.size != have.size) return null
     return buildList { want.forEachIndexed { i, w -> if (w == "*") add(have[i]) else if (w != have[i]) return null } }
   }
