@@ -275,6 +275,7 @@ class Fm1Send(
         link = conn
         sendJob = scope.launch {
             try {
+                conn.open()
                 transfer(p.slot, chosenSlot, chosenTrack, conn,
                     progress = { off -> phase = Phase.Sending(off, total) },
                     pointing = { phase = Phase.Pointing })
