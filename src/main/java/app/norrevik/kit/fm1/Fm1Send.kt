@@ -279,7 +279,7 @@ class Fm1Send(
                 transfer(p.slot, chosenSlot, chosenTrack, conn,
                     progress = { off -> phase = Phase.Sending(off, total) },
                     pointing = { phase = Phase.Pointing })
-                phase = Phase.Done("Sent to USR${chosenSlot + 1}. The track was set to use it — play it.")
+                phase = Phase.Done("USR${chosenSlot + 1} \u2192 TRACK ${chosenTrack + 1}")
                 onSent()
             } catch (e: Throwable) {
                 phase = Phase.Failed(words(e))
