@@ -58,8 +58,8 @@ class Butterworth {
         val sw = sin(w0)
         val pairs = ord / 2
         for (k in 0 until pairs) {
-            // Analog biquad k of the order-n prototype: 1/Q_k = 2cos((2k+1)π/(2n)).
-            val theta = (k * 2f + 1f) * PI.toFloat() / (ord * 2f)
+            // Analog biquad k of the order-n prototype: 1/Q_k = 2cos((2k+1)π/(2n)); odd n: 2cos((k+1)π/n).
+            val theta = if (ord % 2 == 1) (k + 1f) * PI.toFloat() / ord else (k * 2f + 1f) * PI.toFloat() / (ord * 2f)
             // θ stays below π/2, so q is at least 0.5; order 4 gives q ≈ 0.541 (k 0) and ≈ 1.307
             // (k 1).
             val q = 1f / (2f * cos(theta))
