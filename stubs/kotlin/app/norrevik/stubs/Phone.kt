@@ -43,16 +43,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Phone {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val activity: MainActivity get() = rule.activity
     private val context: Context get() = activity.applicationContext
     private var denials = 0
+    // The last station served: a script writes $STATION where a person would type its address.
+    private var station = ""
 
     @Test fun run() {
         val name = System.getProperty("script")
@@ -65,7 +65,7 @@ class Phone {
         pass(SETTLE)
         say("the app is up: ${activity.javaClass.simpleName} in ${context.javaClass.simpleName}")
         for (raw in file.readLines()) {
-            val line = raw.trim()
+            val line = raw.trim().replace("\$STATION", station)
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val verb = line.substringBefore(' ')
@@ -178,7 +178,8 @@ class Phone {
     private fun station(path: String) {
         val file = File(path)
         need(file.isFile, "an existing WAV file (no ${file.absolutePath})")
-        say("station on the air at ${StationServer(file).start()}")
+        station = StationServer(file).start()
+        say("station on the air at $station")
     }
 
     /** `am broadcast` with an ordered control broadcast, as a script on the phone would send. */

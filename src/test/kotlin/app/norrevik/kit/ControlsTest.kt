@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -36,6 +38,9 @@ import org.junit.runner.RunWith
 class ControlsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    // The spinning diamond never lets Compose idle: it leaves before the next test's screen comes.
+    @After fun clear() = rule.runOnUiThread { rule.activity.setContent {} }
+
     @Test fun controlsAnswerTheHand() {
         rule.mainClock.autoAdvance = false // LzDiamond spins on every frame, so Compose is never idle
         var gain by mutableFloatStateOf(0f)
@@ -46,7 +51,7 @@ class ControlsTest {
                 Box(Modifier.lzScreen()) {
                     Column(Modifier.lzCard().width(300.dp)) {
                         LzFader("GAIN", "%.2f".format(gain), gain, -1f..1f, 0.25f) { gain = it }
-                        LzBlockToggle("LOOP", loop) { loop = !loop }
+                        LzBlockToggle("SYNC", loop) { loop = !loop }
                         LzReadout("PEAK", "-3 dB")
                         LzNodeTab("NODE", "SEND TO FM-1") { taps++ }
                     }
@@ -54,7 +59,7 @@ class ControlsTest {
             }
         }
         rule.waitForIdle()
-        rule.mainClock.advanceTimeByFrame()
+        repeat(50) { if (rule.onAllNodesWithText("SYNC").fetchSemanticsNodes().isEmpty()) rule.mainClock.advanceTimeByFrame() }
         val fader = rule.onNodeWithContentDescription("GAIN", substring = true)
         val slop = ViewConfiguration.get(rule.activity).scaledTouchSlop
         // the drag moves the value by its share of the track width x the span (2), past the touch slop
@@ -67,9 +72,9 @@ class ControlsTest {
         fader.performTouchInput { doubleClick() }
         assertEquals(0.25f, gain)
 
-        rule.onNodeWithText("LOOP").performClick()
+        rule.onNodeWithText("SYNC").performClick()
         assertTrue(loop)
-        rule.onNodeWithText("LOOP").performClick()
+        rule.onNodeWithText("SYNC").performClick()
         assertFalse(loop)
         rule.onNodeWithText("PEAK").assertExists()
         rule.onNodeWithText("-3 dB").assertExists()
