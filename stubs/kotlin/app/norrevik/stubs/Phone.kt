@@ -27,6 +27,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -105,8 +106,15 @@ class Phone {
             val matcher = hasContentDescription(label, substring) or hasText(label, substring)
             if (rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) {
                 val node = rule.onAllNodes(matcher, useUnmergedTree = true)[0]
-                // A person scrolls a label into view before touching it; most labels need no scroll.
-                try { node.performScrollTo() } catch (_: AssertionError) {}
+                // A person scrolls a label below the fold into view before touching it. The scroll
+                // needs Compose's clock to run (nothing endless is animating on a scrolled page).
+                // A node scrolled wholly out of sight has empty bounds.
+                val screen = rule.onRoot().fetchSemanticsNode().boundsInRoot
+                val bounds = node.fetchSemanticsNode().boundsInRoot
+                if (bounds.isEmpty || !screen.contains(bounds.center)) {
+                    rule.mainClock.autoAdvance = true
+                    try { node.performScrollTo() } catch (_: AssertionError) {} finally { rule.mainClock.autoAdvance = false }
+                }
                 return node
             }
         }
@@ -263,7 +271,7 @@ class Phone {
         const val REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS"
         const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
-        const val SETTLE = 100L
+        const val SETTLE = 300L
         const val TICK = 15L
         const val AM_WAIT = 10_000L
         const val DRAG_STEPS = 12
