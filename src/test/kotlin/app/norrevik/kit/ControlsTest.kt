@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
@@ -25,7 +26,6 @@ import androidx.compose.ui.text.font.createFontFamilyResolver
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -37,9 +37,6 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ControlsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    // The spinning diamond never lets Compose idle: it leaves before the next test's screen comes.
-    @After fun clear() = rule.runOnUiThread { rule.activity.setContent {} }
 
     @Test fun controlsAnswerTheHand() {
         rule.mainClock.autoAdvance = false // LzDiamond spins on every frame, so Compose is never idle
@@ -58,6 +55,8 @@ class ControlsTest {
                 }
             }
         }
+        // The new content is a state write; it is applied here, not through Compose's one UI dispatcher per JVM.
+        Snapshot.sendApplyNotifications()
         rule.waitForIdle()
         repeat(50) { if (rule.onAllNodesWithText("SYNC").fetchSemanticsNodes().isEmpty()) rule.mainClock.advanceTimeByFrame() }
         val fader = rule.onNodeWithContentDescription("GAIN", substring = true)

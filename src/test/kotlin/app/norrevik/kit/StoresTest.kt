@@ -1,10 +1,12 @@
 package app.norrevik.kit
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.engine.BankStore
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,11 +15,16 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class StoresTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    // TrainingStore's state writes post Compose's apply notice to the main looper; it runs here, before the looper
+    // is reset, or Compose's one UI dispatcher per JVM stays stuck and later screen tests never see a change.
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun ditherMasksFillInAStableOrderFromTheShippedRanks() {
         var before = BooleanArray(64 * 64)

@@ -15,6 +15,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -41,6 +42,7 @@ class ImportStationsTest {
     private val e get() = app.engine
 
     @Before fun start() { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle() // see StoresTest
 
     // Runs the main looper in real time until [ok].
     private fun until(what: String, ok: () -> Boolean) {
