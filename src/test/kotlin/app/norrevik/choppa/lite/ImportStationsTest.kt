@@ -2,6 +2,7 @@ package app.norrevik.choppa.lite
 
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.engine.LiteEngine
@@ -20,12 +21,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Writes a 16-bit PCM WAV whose sample (frame, channel) is [s]. */
@@ -41,7 +40,9 @@ class ImportStationsTest {
     private val app get() = ApplicationProvider.getApplicationContext<LiteApp>()
     private val e get() = app.engine
 
-    @Before fun start() { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    // The compose rule's frame clock: with the activity's own, the REC meter's endless animation
+    // runs Robolectric's paused clock away.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     @After fun settle() = shadowOf(Looper.getMainLooper()).idle() // see StoresTest
 
     // Runs the main looper in real time until [ok].
