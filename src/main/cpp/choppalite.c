@@ -149,9 +149,10 @@ static int by_value(const void *a, const void *b)
 }
 
 /*
- * Cuts x[0, n) (n >= PADS * MIN_GAP) into 16 chops: inner edges at the strongest onsets at least
- * MIN_GAP apart (and from both ends); when there are too few, the longest chop is halved until
- * there are 16. Writes 17 edges relative to x. Returns 0, or -1 when out of memory.
+ * Cuts x[0, n) (n >= PADS) into 16 chops: inner edges at the strongest onsets at least MIN_GAP
+ * apart (and from both ends; n / PADS apart when n < PADS * MIN_GAP); when there are too few, the
+ * longest chop is halved until there are 16. Writes 17 edges relative to x. Returns 0, or -1 when
+ * out of memory.
  */
 static int chop(const float *x, int n, int *edges)
 {
@@ -196,15 +197,16 @@ static int chop(const float *x, int n, int *edges)
             count++;
         }
     }
-    /* The ends first, then the strongest onsets that keep MIN_GAP from every edge taken. */
+    /* The ends first, then the strongest onsets that keep the gap from every edge taken. */
     qsort(onsets, (size_t)count, sizeof(Onset), by_strength);
+    int gap = n < PADS * MIN_GAP ? n / PADS : MIN_GAP;
     int have = 0;
     edges[have++] = 0;
     edges[have++] = n;
     for (int i = 0; i < count && have < EDGES; i++) {
         int clear = 1;
         for (int k = 0; k < have && clear; k++)
-            clear = abs(onsets[i].at - edges[k]) >= MIN_GAP;
+            clear = abs(onsets[i].at - edges[k]) >= gap;
         if (clear)
             edges[have++] = onsets[i].at;
     }
@@ -454,7 +456,7 @@ JNIEXPORT jboolean JNICALL JNI(nValid)(JNIEnv *env, jobject thiz, jintArray slic
 
 JNIEXPORT jintArray JNICALL JNI(nChop)(JNIEnv *env, jobject thiz, jfloatArray pcm, jint from, jint to)
 {
-    if (!pcm || from < 0 || from >= to || to > (*env)->GetArrayLength(env, pcm) || to - from < PADS * MIN_GAP)
+    if (!pcm || from < 0 || from >= to || to > (*env)->GetArrayLength(env, pcm) || to - from < PADS)
         return NULL;
     int n = to - from;
     float *x = malloc((size_t)n * sizeof(float));

@@ -28,7 +28,12 @@ class CoreTest {
         val hit = quiet.copyOf().also { for (i in 5000 until 7400) it[i] = if (i % 2 == 0) 0.5f else -0.5f }
         val edges = Native.nChop(hit, 0, 16_000)!!
         assertTrue(5000 in edges && edges[0] == 0 && edges[16] == 16_000 && Native.nValid(edges, 16_000))
-        assertNull(Native.nChop(quiet, 0, 16 * LiteEngine.RATE / 50 - 1))
+        // Spans shorter than 16 onset gaps: a shortest take (7,200) with its hit, a 0.1 s window.
+        val short = Native.nChop(hit, 0, 7200)!!
+        assertTrue(5000 in short && short[16] == 7200 && Native.nValid(short, 7200))
+        val window = Native.nChop(hit, 4000, 6400)!!
+        assertTrue(5000 in window && window[0] == 4000 && window[16] == 6400 && Native.nValid(window, 6400))
+        assertNull(Native.nChop(quiet, 0, 15))
         assertNull(Native.nChop(quiet, 0, 20_001))
         assertNull(Native.nChop(quiet, -1, 16_000))
     }
