@@ -84,12 +84,14 @@ class Fm1SendTest {
         prepare(2.0)
         assertTrue(send().startsWith("No FM-1 found."))
 
-        // STOP after the first chunk is in: one task at a time, so the send can't finish meanwhile.
+        // STOP after the first chunk is in: only what is due runs between looks, so the send can't
+        // finish meanwhile, and the clock stays put (running the screen's next frame would move it
+        // on towards the requests' timeouts).
         Fm1Device.plug(app)
         m.send()
         val end = System.currentTimeMillis() + 10_000
         while (((m.phase as? Phase.Sending)?.done ?: 0) == 0 && System.currentTimeMillis() < end) {
-            if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+            Thread.sleep(1); looper.idle()
         }
         assertTrue(m.phase is Phase.Sending)
         m.cancel()
