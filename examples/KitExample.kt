@@ -73,7 +73,8 @@ class KitExample {
         val high = Butterworth().apply { configure(true, 100f, 4, rate) }
         val low = Butterworth().apply { configure(false, 2000f, 4, rate) }
         val filtered = FloatArray(mono.size) { low.process(high.process(mono[it])) }
-        println("level %.1f dB, filtered 100 Hz..2 kHz %.1f dB".format(db(mono), db(filtered)))
+        val level = db(filtered)
+        println("level %.1f dB, filtered 100 Hz..2 kHz %.1f dB".format(db(mono), level))
 
         // The filtered sound as a 16-bit WAV (Wav.encode takes interleaved stereo).
         val out = File("target/kit-example.wav")
@@ -111,7 +112,7 @@ class KitExample {
                 Column(Modifier.lzCard().padding(12.dp)) {
                     LzNodeTab("KIT", "EXAMPLE") {}
                     LzDiamond(LZ.accent, Modifier.size(34.dp, 48.dp))
-                    LzFader("LEVEL", "%.1f DB".format(db(filtered)), db(filtered), -60f..0f, 0f) {}
+                    LzFader("LEVEL", "%.1f DB".format(level), level, -60f..0f, 0f) {}
                 }
             }
         } }
