@@ -33,6 +33,9 @@ object Osc {
      */
     private fun pad4(n: Int) = (n + 4) and 3.inv()
 
+    /** A blob has no NUL: its bytes are padded only up to a multiple of 4, blob4(4)=4, blob4(0)=0. */
+    private fun blob4(n: Int) = (n + 3) and 3.inv()
+
     private fun putPadded(buffer: ByteBuffer, s: String) {
         val bytes = s.toByteArray()
         buffer.put(bytes)
@@ -81,7 +84,7 @@ object Osc {
             }
 
             is ByteArray -> {
-                tags.append('b'); size += 4 + pad4(a.size)
+                tags.append('b'); size += 4 + blob4(a.size)
             }
 
             true -> tags.append('T')
@@ -105,7 +108,7 @@ object Osc {
             is ByteArray -> {
                 b.putInt(a.size)
                 b.put(a)
-                repeat(pad4(a.size) - a.size) { b.put(0) }
+                repeat(blob4(a.size) - a.size) { b.put(0) }
             }
 
             true, false, null, Impulse -> {
@@ -160,7 +163,7 @@ object Osc {
                 val n = b.getInt()
                 // Rejects a negative or oversized blob length before allocating.
                 if (n < 0 || n > b.remaining()) throw BufferUnderflowException()
-                val d = ByteArray(n); b.get(d); b.position(b.position() + pad4(n) - n); args.add(d)
+                val d = ByteArray(n); b.get(d); b.position(b.position() + blob4(n) - n); args.add(d)
             }
 
             'T' -> args.add(true)

@@ -14,6 +14,17 @@ class OscTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), m.args.last() as ByteArray)
     }
 
+    @Test fun blobsOfWholeWordsTakeNoPadding() {
+        // "/b", ",bbi", a 4-byte blob, an empty blob, then 7: as any OSC 1.0 peer writes it.
+        val standard = "/b\u0000\u0000,bbi\u0000\u0000\u0000\u0000".toByteArray() +
+            byteArrayOf(0, 0, 0, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 7)
+        assertArrayEquals(standard, Osc.encode(Osc.Message("/b", listOf(byteArrayOf(1, 2, 3, 4), ByteArray(0), 7))))
+        val args = Osc.decode(standard).single().args
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), args[0] as ByteArray)
+        assertEquals(0, (args[1] as ByteArray).size)
+        assertEquals(7, args[2])
+    }
+
     @Test fun malformedPacketsAreDroppedWholeAndBundlesKeepWhatCameBefore() {
         val good = Osc.encode(Osc.Message("/ok", listOf(1)))
         assertTrue(Osc.decode("/no-terminator".toByteArray()).isEmpty())
