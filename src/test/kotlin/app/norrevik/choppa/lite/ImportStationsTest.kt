@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.engine.LiteEngine
+import app.norrevik.choppa.lite.engine.TakeStore
 import app.norrevik.kit.audio.Wav
 import app.norrevik.stubs.media.StationServer
 import java.io.File
@@ -19,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -90,6 +92,22 @@ class ImportStationsTest {
             assertEquals(take, e.takeId)
             assertSame(bank, e.samples)
         }
+    }
+
+    @Test fun anImportThatCantBeSavedIsNotPutOnThePreviousTake() {
+        val beat = beat()
+        import(beat)
+        val first = e.takeId
+        val takes = File(app.filesDir, "lite/takes")
+        val away = File(app.filesDir, "lite/away")
+        check(takes.renameTo(away)); takes.writeText("a file where the folder was")
+        import(beat)
+        check(takes.delete() && away.renameTo(takes))
+        assertEquals("Ready to play. Couldn’t save it.", e.message)
+        assertTrue(e.hasBank)
+        assertNotEquals(first, e.takeId)
+        e.cycleLoop(0) // an edit saves the take that is loaded
+        assertEquals(0, TakeStore.load(app, first)!!.second.getJSONArray("loops").getInt(0))
     }
 
     @Test fun aStationIsAddedSampledBroughtBackAndRemoved() {

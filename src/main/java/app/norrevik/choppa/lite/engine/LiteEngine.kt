@@ -370,11 +370,13 @@ class LiteEngine(private val context: Context) {
             val wasTake = Triple(takeId, takeName, takeCreated)
             shutdown()
             current(TakeStore.newId(), TakeStore.nextName(takes), System.currentTimeMillis())
-            val ok = install(clean) && keep(clean)
-            // On failure the previous take's id, name and created time are written back to prefs
-            // too.
-            if (!ok) current(wasTake.first, wasTake.second, wasTake.third)
-            message = if (ok) "$takeName imported · tap the chops" else "That file couldn’t be chopped. Bank kept."
+            val installed = install(clean)
+            val ok = installed && keep(clean)
+            // When the chop fails the previous take's id, name and created time are written back to
+            // prefs too; a bank installed but not saved keeps its new id, so no save lands on the old take.
+            if (!installed) current(wasTake.first, wasTake.second, wasTake.third)
+            message = if (ok) "$takeName imported · tap the chops"
+                else if (installed) "Ready to play. Couldn’t save it." else "That file couldn’t be chopped. Bank kept."
             working = false
             if (wasAudio || !suspended) restartPlayback()
         }
