@@ -73,6 +73,12 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        // The engine outlives this Activity; a destroyed one can no longer ask for the microphone.
+        app.engine.askMic = null
+        super.onDestroy()
+    }
+
     private fun micSettings() {
         startActivity(
             Intent(
