@@ -2,6 +2,7 @@ package app.norrevik.kit.fm1
 
 import android.Manifest
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norrevik.choppa.lite.LiteApp
@@ -84,18 +85,13 @@ class Fm1SendTest {
         prepare(2.0)
         assertTrue(send().startsWith("No FM-1 found."))
 
-        // STOP after the first chunk is in: only what is due runs between looks, so the send can't
-        // finish meanwhile, and the clock stays put (running the screen's next frame would move it
-        // on towards the requests' timeouts).
+        // STOP the moment the first chunk is in: the write that shows it stops the send, since
+        // replies that come in fast can carry the send to its end within one look at the queue.
         Fm1Device.plug(app)
+        val stop = Snapshot.registerGlobalWriteObserver { if (((m.phase as? Phase.Sending)?.done ?: 0) > 0) m.cancel() }
         m.send()
-        val end = System.currentTimeMillis() + 10_000
-        while (((m.phase as? Phase.Sending)?.done ?: 0) == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(1); looper.idle()
-        }
-        assertTrue(m.phase is Phase.Sending)
-        m.cancel()
         runUntil { !m.phase.busy }
+        stop.dispose()
         assertTrue((m.phase as Phase.Failed).why.startsWith("Stopped."))
         assertTrue(Fm1Device.describe().contains("USR1: empty\n"))
 
