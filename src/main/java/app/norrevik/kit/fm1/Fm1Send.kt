@@ -132,12 +132,11 @@ class Fm1Send(
         // pending end-of-audition timers from firing.
         val gen = ++generation
         if (source == null) { prepared = null; phase = Phase.Empty; return }
-        val snapshot = source
         val wanted = fidelity
         phase = Phase.Preparing
         scope.launch {
             val result = withContext(Dispatchers.Default) {
-                runCatching { build(snapshot.pads(), snapshot.rate, key, snapshot.name, wanted) }
+                runCatching { build(source.pads(), source.rate, key, source.name, wanted) }
             }
             // A newer prepare() ran meanwhile; this result is stale and must not overwrite its
             // state.
@@ -174,18 +173,18 @@ class Fm1Send(
             val shared = RATES[f]
             // Up to ten percent over the slot's capacity is still tried;
             // Fm1Slot.build decides whether it really fits.
-            if (!(totalSeconds * shared > 154_624 * 1.1)) {
+            if (!(totalSeconds * shared > Fm1Slot.CAPACITY * 1.1)) {
                 val pads = ArrayList<Pad>()
                 val zones = ArrayList<Fm1Slot.Zone>()
                 input.forEachIndexed { i, p ->
-                    val native = minOf(176_400.0, shared * p.pitch)
+                    val native = minOf(Fm1Slot.MAX_RATE.toDouble(), shared * p.pitch)
                     val rate = Fm1Slot.playableRate(native)
                     val mono = Fm1Slot.resample(p.mono, inRate, rate / p.pitch)
                     val pcm = Fm1Slot.toInt16(mono)
                     if (pcm.isNotEmpty()) {
                         // Notes follow the position in [input], not PadIn.index. A pad that comes
                         // out empty still uses up its note.
-                        zones.add(Fm1Slot.Zone(pcm, rate, 60 + i))
+                        zones.add(Fm1Slot.Zone(pcm, rate, FIRST_NOTE + i))
                         // Round-tripping through encode and decode makes an audition carry the
                         // same loss the device will keep. originalRate includes the pitch, so the
                         // original plays at the same pitch.
@@ -208,15 +207,15 @@ class Fm1Send(
     /** Play a pad out the phone, reduced or original as [previewReduced] says. */
     fun audition(pad: Int) {
         val p = prepared ?: return
-        val pad2 = p.pads.find { it.index == pad } ?: return
+        val entry = p.pads.find { it.index == pad } ?: return
         // Toggle: tapping the playing pad stops it, rather than cutting and
         // restarting the sound you asked to hear.
         if (auditioning == pad) { stopAudition(); return }
         // Replacing rather than layering, so a run of taps across the grid
         // doesn't pile up.
         stopAudition()
-        val pcm = if (previewReduced) pad2.reduced else Fm1Slot.toInt16(pad2.original)
-        val rate = if (previewReduced) pad2.playRate else pad2.originalRate
+        val pcm = if (previewReduced) entry.reduced else Fm1Slot.toInt16(entry.original)
+        val rate = if (previewReduced) entry.playRate else entry.originalRate
         // The clamp keeps the builder from being handed an out-of-range sample rate.
         val rateInt = rate.toInt().coerceIn(4_000, 192_000)
         if (pcm.isEmpty()) return
@@ -328,7 +327,7 @@ class Fm1Send(
         // Clear the slot first. If anything fails part-way, the slot is
         // empty, not silently the old sample.
         currentCoroutineContext().ensureActive()
-        val erase = link.request(11, byteArrayOf(usr))
+        val erase = link.request(Fm1Link.Cmd.SMP_BEGIN, byteArrayOf(usr))
         if (erase.lastOrNull() != 0.toByte()) {
             throw Fm1Link.Failure.Refused("the FM-1 wouldn’t clear USR${slot + 1} — stop it playing, then send again")
         }
@@ -340,11 +339,11 @@ class Fm1Send(
             val end = minOf(off + 256, built.data.size)
             // The destination offset goes as three 7-bit groups, low first. Offset 1,280 becomes
             // 0, 10, 0, so at most 21 bits fit.
-            val dst = off + 512
+            val dst = off + Fm1Slot.HEADER_BYTES
             val payload = byteArrayOf(usr, (dst and 0x7F).toByte(),
                 ((dst shr 7) and 0x7F).toByte(), ((dst shr 14) and 0x7F).toByte()) +
                 Fm1Slot.pack7(built.data, off, end)
-            val r = link.request(12, payload)
+            val r = link.request(Fm1Link.Cmd.SMP_WRITE, payload)
             // Byte 4 of the reply is the status; a shorter reply counts as a refusal.
             if (r.size < 5 || r[4] != 0.toByte()) {
                 throw Fm1Link.Failure.Refused("the FM-1 refused the sound part-way (${r.lastOrNull()?.toInt() ?: 0}) — USR${slot + 1} is empty now")
@@ -356,7 +355,7 @@ class Fm1Send(
         // The finish. Up to five seconds, while it checks and writes.
         val finish = byteArrayOf(usr) + Fm1Slot.pack7(built.header)
         // Five seconds, where the other requests use the default wait.
-        val f = link.request(13, finish, 5_000)
+        val f = link.request(Fm1Link.Cmd.SMP_END, finish, 5_000)
         if (f.lastOrNull() != 0.toByte()) {
             val why = mapOf(1 to "size", 2 to "header", 3 to "data check", 4 to "flash", 5 to "zones")[
                 f.lastOrNull()?.toInt() ?: 0] ?: "unknown"
@@ -365,17 +364,16 @@ class Fm1Send(
 
         // Written isn't the same as audible. Point the track at it.
         pointing()
-        val target = track.toByte().toInt()
         // The track that was selected before, to put back afterwards.
         var reselect: Byte? = null
         try {
-            val before = link.request(27)
-            val current = before.firstOrNull()?.toInt() ?: target
+            val before = link.request(Fm1Link.Cmd.TRACK)
+            val current = before.firstOrNull()?.toInt() ?: track
             // Six bytes per track with the engine at offset 2. A short reply gives 255, which
             // forces the engine to be set.
             val trackEngine = if (before.size > track * 6 + 2) before[track * 6 + 2].toInt() else 255
-            if (current != target) {
-                link.request(27, byteArrayOf(target.toByte()))
+            if (current != track) {
+                link.request(Fm1Link.Cmd.TRACK, byteArrayOf(track.toByte()))
                 reselect = current.toByte()
             }
             if (trackEngine != 4) {
@@ -383,17 +381,17 @@ class Fm1Send(
                 var engineId = -1
                 // At most 64 entries are scanned, and never more than the device reported.
                 for (id in 0 until minOf(globals, 64)) {
-                    val r = Fm1Link.Reader(link.request(5, byteArrayOf(1, id.toByte())))
+                    val r = Fm1Link.Reader(link.request(Fm1Link.Cmd.DESC, byteArrayOf(1, id.toByte())))
                     r.byte(); r.byte(); r.byte(); r.value(); r.value(); r.value()
                     if (r.string() == "ENG") { engineId = id; break }
                 }
                 // No parameter named ENG means the track can't be switched. The catch below turns
                 // this into the "wasn't pointed" message.
-                if (engineId < 0) throw Fm1Link.Failure.NoReply(5)
-                link.request(3, byteArrayOf(1, engineId.toByte()) + Fm1Link.v14(4))
+                if (engineId < 0) throw Fm1Link.Failure.NoReply(Fm1Link.Cmd.DESC)
+                link.request(Fm1Link.Cmd.SET, byteArrayOf(1, engineId.toByte()) + Fm1Link.v14(4))
             }
             // Which instrument, by name, falling back to its usual position.
-            val r = Fm1Link.Reader(link.request(5, byteArrayOf(0, pe.toByte())))
+            val r = Fm1Link.Reader(link.request(Fm1Link.Cmd.DESC, byteArrayOf(0, pe.toByte())))
             r.byte(); r.byte(); r.byte()
             val first = r.value(); val last = r.value(); r.value(); r.string(); r.string()
             // Used when no name matches: the entry just before the last, plus the slot number.
@@ -403,14 +401,14 @@ class Fm1Send(
                 val name = runCatching { r.string() }.getOrNull() ?: break
                 if (name == "USR${slot + 1}") { usrIndex = first + i; break }
             }
-            link.request(31, byteArrayOf(target.toByte(), pe.toByte()) + Fm1Link.v14(usrIndex))
+            link.request(Fm1Link.Cmd.TRACK_PARAM, byteArrayOf(track.toByte(), pe.toByte()) + Fm1Link.v14(usrIndex))
             // Put back what was selected.
-            reselect?.let { link.request(27, byteArrayOf(it)) }
+            reselect?.let { link.request(Fm1Link.Cmd.TRACK, byteArrayOf(it)) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // Best effort: a failed restore must not hide the real failure.
-            reselect?.let { runCatching { link.request(27, byteArrayOf(it)) } }
+            reselect?.let { runCatching { link.request(Fm1Link.Cmd.TRACK, byteArrayOf(it)) } }
             throw Fm1Link.Failure.Refused("the sound is in USR${slot + 1}, but track ${track + 1} wasn’t pointed at it — send again, or pick SAMPLE and SET USR${slot + 1} on the FM-1")
         }
     }
@@ -444,7 +442,7 @@ class Fm1Send(
 
         /** The longest a sample can be at each of the offered sample rates. */
         fun capacitySeconds(fidelity: Int): Double =
-            154_624 / RATES[fidelity.coerceIn(0, RATES.size - 1)]
+            Fm1Slot.CAPACITY / RATES[fidelity.coerceIn(0, RATES.size - 1)]
     }
 }
 

@@ -107,10 +107,10 @@ fun Fm1Panel(app: LiteApp) {
 
         // ── Target: which user sound to overwrite, which track will play it.
         LzLabel("SLOT — THE SOUND IT REPLACES", color = Lite.text, size = 12)
-        LzSegmented((0 until 2).map { "USR${it + 1}" }, m.slot,
+        LzSegmented((0 until Fm1Send.SLOTS).map { "USR${it + 1}" }, m.slot,
             Modifier.fillMaxWidth(), tint) { if (!sending) m.pickSlot(it) }
         LzLabel("TRACK — THE ONE THAT WILL PLAY IT", color = Lite.text, size = 12)
-        LzSegmented((0 until 4).map { "${it + 1}" }, m.track,
+        LzSegmented((0 until Fm1Send.TRACKS).map { "${it + 1}" }, m.track,
             Modifier.fillMaxWidth(), tint) { if (!sending) m.pickTrack(it) }
 
         // ── Status line and progress.
