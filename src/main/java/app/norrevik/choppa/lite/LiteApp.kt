@@ -54,7 +54,7 @@ class LiteApp : Application() {
         // A local OSC listener, behind the remote gate.
         actions = LiteActions(this)
         osc = OscCarrier(
-            this, "choppa-lite", 9128, "0.2.0",
+            this, "choppa-lite", OscCarrier.PORT_CHOPPA_LITE, "0.2.0",
             { remoteState.value },
             ControlTarget { fn, args -> actions.run(fn, args, true) },
             listOf(
@@ -72,7 +72,6 @@ class LiteApp : Application() {
      * what the keys here play). Null when there is nothing on the pads to send.
      */
     fun fm1Source(): Fm1Send.Source? {
-        val engine = engine
         if (!engine.hasBank) return null
         val samples = engine.samples
         // Edges, pitches and reversed are copied now; the lambda below reads these copies, not the

@@ -11,6 +11,8 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.ui.graphics.toArgb
+import app.norrevik.choppa.lite.ui.Lite
 import app.norrevik.choppa.lite.ui.LiteScreen
 
 class MainActivity : ComponentActivity() {
@@ -35,10 +37,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ground = 0xFF171D1D.toInt()
+        val body = Lite.body.toArgb()
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(ground),
-            navigationBarStyle = SystemBarStyle.dark(ground),
+            statusBarStyle = SystemBarStyle.dark(body),
+            navigationBarStyle = SystemBarStyle.dark(body),
         )
         // The screen stays awake while Lite is open.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -3,6 +3,7 @@ package app.norrevik.choppa.lite.control
 import app.norrevik.choppa.lite.LiteApp
 import app.norrevik.choppa.lite.engine.LiteEngine
 import app.norrevik.kit.audio.Stations
+import app.norrevik.kit.control.OscCarrier
 import app.norrevik.kit.fm1.Fm1Send
 import org.json.JSONArray
 import org.json.JSONObject
@@ -232,7 +233,7 @@ class LiteActions(private val app: LiteApp) {
     fun describe(): JSONObject = JSONObject()
         .put("app", "choppa-lite")
         .put("what", "The little Choppa: one bank, sixteen pads. Record up to 12 seconds, it lands chopped on the pads; send the bank to an M-VAVE FM-1 over USB.")
-        .put("osc", JSONObject().put("port", 9128).put("prefix", "/norrevik/choppa-lite"))
+        .put("osc", JSONObject().put("port", OscCarrier.PORT_CHOPPA_LITE).put("prefix", "/norrevik/choppa-lite"))
         .put("functions", JSONArray().also { arr ->
             all.forEach { a ->
                 arr.put(JSONObject().put("id", a.id).put("does", a.does)
