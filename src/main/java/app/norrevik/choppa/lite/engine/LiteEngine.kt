@@ -232,11 +232,11 @@ class LiteEngine(private val context: Context) {
     }
 
     // The bank's edits, stored next to the take's samples.
-    private fun editJson(): org.json.JSONObject = org.json.JSONObject()
-        .put("edges", org.json.JSONArray().also { a -> edges.forEach { a.put(it) } })
-        .put("loops", org.json.JSONArray().also { a -> loops.forEach { a.put(it) } })
-        .put("reversed", org.json.JSONArray().also { a -> reversed.forEach { a.put(it) } })
-        .put("pitches", org.json.JSONArray().also { a -> pitches.forEach { a.put(it) } })
+    private fun editJson(): JSONObject = JSONObject()
+        .put("edges", JSONArray().also { a -> edges.forEach { a.put(it) } })
+        .put("loops", JSONArray().also { a -> loops.forEach { a.put(it) } })
+        .put("reversed", JSONArray().also { a -> reversed.forEach { a.put(it) } })
+        .put("pitches", JSONArray().also { a -> pitches.forEach { a.put(it) } })
         .put("selected", selected)
 
     private fun current(id: String, name: String, created: Long) {
@@ -587,10 +587,10 @@ class LiteEngine(private val context: Context) {
 
     private fun tick() {
         if (!audio) return
-        val tick = Native.nTicks()
+        val ticks = Native.nTicks()
         val now = SystemClock.elapsedRealtime()
-        if (tick != lastTicks) {
-            lastTicks = tick
+        if (ticks != lastTicks) {
+            lastTicks = ticks
             lastProgress = now
         }
         if (Native.nOutputError() != 0) {

@@ -2,6 +2,7 @@ package app.norrevik.choppa.lite.engine
 
 import android.content.Context
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Takes: each one a float32 sound file plus a JSON doc under
@@ -132,7 +133,7 @@ object TakeStore {
     o.put("name", name).put("created", created).put("frames", samples.size)
     // Sparkline: WAVE peak magnitudes over the take, rounded to
     // three decimals.
-    val wave = org.json.JSONArray()
+    val wave = JSONArray()
     for (i in 0 until WAVE) {
       // Bucket i spans size·i/96 up to size·(i+1)/96, at least one frame. For 7200 frames each
       // bucket is 75 frames, and bucket 0 is 0..75. For empty samples every loop is skipped and
@@ -148,15 +149,15 @@ object TakeStore {
     o.put("wave", wave)
     // Cut positions as fractions of the take length, rounded to
     // four decimals.
-    val edges = org.json.JSONArray()
-    val rawEdges = o.optJSONArray("edges")
-    if (rawEdges != null) for (i in 0 until rawEdges.length()) {
-      val sample = rawEdges.optInt(i).toDouble()
+    val cuts = JSONArray()
+    val edges = o.optJSONArray("edges")
+    if (edges != null) for (i in 0 until edges.length()) {
+      val frame = edges.optInt(i).toDouble()
       // An edge at frame 3600 of 7200 becomes 0.5. max(1, …) avoids dividing by zero when there
       // are no samples.
-      edges.put(Math.round(sample * 10_000.0 / kotlin.math.max(1, samples.size)) / 10_000.0)
+      cuts.put(Math.round(frame * 10_000.0 / kotlin.math.max(1, samples.size)) / 10_000.0)
     }
-    o.put("cuts", edges)
+    o.put("cuts", cuts)
     return write(doc(context, id), o.toString().toByteArray())
   }
 

@@ -29,15 +29,15 @@ internal class ChopWindowDragHandler(
         // The view spans the chop plus a quarter of its length (at least MIN_CHOP) on each side,
         // clamped to the take. E.g. edges 1000 and 3000 give a 500–3500 view when MIN_CHOP is
         // below 500.
-        val pad0 = ((f1 - f0) * 0.25f).toInt().coerceAtLeast(LiteEngine.MIN_CHOP)
-        val lo = (f0 - pad0).coerceAtLeast(0)
-        val hi = (f1 + pad0).coerceAtMost(engine.frames)
+        val side = ((f1 - f0) * 0.25f).toInt().coerceAtLeast(LiteEngine.MIN_CHOP)
+        val lo = (f0 - side).coerceAtLeast(0)
+        val hi = (f1 + side).coerceAtMost(engine.frames)
         // At least 1, so the frame-to-pixel divisions never divide by zero.
         val len = maxOf(1, hi - lo).toFloat()
-        val bX0 = (f0 - lo) / len * w
-        val bX1 = (f1 - lo) / len * w
-        val dist0 = abs(down.position.x - bX0)
-        val dist1 = abs(down.position.x - bX1)
+        val x0 = (f0 - lo) / len * w
+        val x1 = (f1 - lo) / len * w
+        val dist0 = abs(down.position.x - x0)
+        val dist1 = abs(down.position.x - x1)
         // Nearest boundary handle within 32 dp; anything else targets the body.
         val handle = when {
             // Ties go to the start boundary.
@@ -46,8 +46,8 @@ internal class ChopWindowDragHandler(
             else -> 3
         }
         val startPitch = engine.pitches[pad]
-        var pitchStepPx = 10.dp.toPx()
-        var touchSlop = 4.dp.toPx()
+        val pitchStepPx = 10.dp.toPx()
+        val touchSlop = 4.dp.toPx()
         var moved = false
         while (true) {
             val event = awaitPointerEvent()

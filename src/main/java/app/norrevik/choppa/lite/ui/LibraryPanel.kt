@@ -144,8 +144,8 @@ fun LibraryPanel(app: LiteApp, onImport: () -> Unit) {
     LzText("Any audio file · mono · first 12 s · normalized.", 13, color = Lite.muted)
     LzText("FOR THE FM-1", 12, Modifier.padding(top = 4.dp), FontWeight.Bold, tracking = 1.2f, color = Lite.gold)
     // These are indexes into Fm1Send's capacity and rate-label tables.
-    val slots = listOf(0, 2, 5)
-    LzText("One slot: " + slots.joinToString(" · ") { "%.1f S AT %s".format(Fm1Send.capacitySeconds(it), Fm1Send.RATE_LABELS[it]) } + " · 16 chops · lower FIDELITY fits more.", 13, color = Lite.muted)
+    val fidelities = listOf(0, 2, 5)
+    LzText("One slot: " + fidelities.joinToString(" · ") { "%.1f S AT %s".format(Fm1Send.capacitySeconds(it), Fm1Send.RATE_LABELS[it]) } + " · 16 chops · lower FIDELITY fits more.", 13, color = Lite.muted)
   }
 }
 
