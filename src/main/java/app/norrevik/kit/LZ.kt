@@ -88,25 +88,25 @@ object LZ {
         TextStyle(color = color, fontSize = size.sp, fontFamily = micro5)
 }
 
-/** Fondo hundido con una sombra degradada en el borde superior. */
+/** A sunken background with a gradient shade along its top edge. */
 fun Modifier.lzWell(): Modifier = this
     .background(LZ.well)
     .drawBehind {
         // The shade covers the top 10 dp, converted to pixels for the current density, and fades
         // from 55% black to transparent.
-        val spring = 10.dp.toPx()
+        val shade = 10.dp.toPx()
         drawRect(
             brush = Brush.verticalGradient(
                 listOf(Color.Black.copy(alpha = 0.55f), Color.Transparent),
                 startY = 0f,
-                endY = spring,
+                endY = shade,
             ),
             topLeft = Offset.Zero,
-            size = Size(size.width, spring),
+            size = Size(size.width, shade),
         )
     }
 
-/** Fondo liso de pantalla. */
+/** A plain screen background. */
 fun Modifier.lzScreen(): Modifier = this.background(LZ.well)
 
 /**
@@ -114,7 +114,7 @@ fun Modifier.lzScreen(): Modifier = this.background(LZ.well)
  */
 fun Modifier.lzCard(): Modifier = this.background(LZ.surface)
 
-/** Texto con el estilo del kit; corta con puntos suspensivos. */
+/** Text in the kit's style, cut off with an ellipsis. */
 @Composable
 fun LzText(
     text: String,
@@ -144,7 +144,7 @@ fun LzText(
     )
 }
 
-/** Etiqueta de sección en negrita, espaciada y de una sola línea. */
+/** A section label: bold, letter-spaced, on one line. */
 @Composable
 fun LzLabel(text: String, modifier: Modifier = Modifier, color: Color = LZ.muted, size: Int = 11) {
     // Labels are always one bold line with 1.2 tracking, so long labels are cut with an ellipsis.

@@ -65,7 +65,7 @@ fun LzDiamond(tint: Color, modifier: Modifier = Modifier) {
             val spin = t * 1.9634955f                 // 112.5°/s spin
             val bob = sin(t * 2.8559933f) * size.height * 0.05f
             val cx = size.width / 2f; val cy = size.height / 2f + bob
-            val R = size.width * 0.42f; val up = size.height * 0.36f
+            val radius = size.width * 0.42f; val up = size.height * 0.36f
             val mx = FloatArray(4); val mz = FloatArray(4)
             for (a in 0..3) { val ang = a * 1.5707964f + spin; mx[a] = cos(ang); mz[a] = sin(ang) }
             val lx = -0.45f; val ly = -0.70f; val lz = 0.55f     // upper-left light
@@ -85,12 +85,12 @@ fun LzDiamond(tint: Color, modifier: Modifier = Modifier) {
                     drawPath(Path().apply {
                         // Orthographic view: z is dropped, so equator vertices sit on the line y =
                         // cy.
-                        moveTo(cx + mx[a] * R, cy); lineTo(cx + mx[b] * R, cy); lineTo(cx, cy + top * up); close()
+                        moveTo(cx + mx[a] * radius, cy); lineTo(cx + mx[b] * radius, cy); lineTo(cx, cy + top * up); close()
                     }, c)
                 }
             }
             // Drawn after the faces, so the glow also tints over them.
-            drawCircle(tint.copy(alpha = .10f), R * 1.5f, Offset(cx, cy))
+            drawCircle(tint.copy(alpha = .10f), radius * 1.5f, Offset(cx, cy))
         }
     }
 }
