@@ -1,6 +1,6 @@
 package app.norrevik.kit
 
-/** Manual in-app: bloques de pasos. */
+/** The in-app manual: tracks of steps. */
 object Training {
     /**
      * TrainingStore looks step ids up across all tracks, and the first match wins.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** Estado del entrenamiento: hechos + "progreso nuevo" pendiente de sello. */
+/** Training state: the steps done, plus the "new progress" not yet settled. */
 class TrainingStore(
     private val prefs: SharedPreferences,
     val tracks: List<Training.Track>,
@@ -18,10 +18,10 @@ class TrainingStore(
     private val done = mutableStateListOf<String>().apply { addAll(prefs.getStringSet(KEY_DONE, emptySet())!!) }
     private val fresh = mutableStateListOf<String>().apply { addAll(prefs.getStringSet(KEY_FRESH, emptySet())!!) }
 
-    /** Paso recién completado, pendiente de anunciar. */
+    /** The step just completed, waiting to be announced. */
     var announce by mutableStateOf<Training.Step?>(null)
 
-    /** Indica si el manual está abierto. */
+    /** Whether the manual is open. */
     var open by mutableStateOf(false)
 
     fun isDone(id: String) = id in done

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-/** Novedades in-app por versión. */
+/** In-app release notes, by version. */
 object WhatsNew {
     /**
      * Each kind's tag matches its name.
@@ -50,7 +50,7 @@ fun WhatsNewCard(release: WhatsNew.Release, appName: String, modifier: Modifier 
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        LzLabel("${appName} ${release.version} · ${release.date}", color = LZ.muted)
+        LzLabel("$appName ${release.version} · ${release.date}", color = LZ.muted)
         LzText(release.headline, size = 22, weight = FontWeight.SemiBold)
         // This 2dp spacer sits between two 10dp arrangement gaps, so the headline and first item
         // end up 22dp apart.

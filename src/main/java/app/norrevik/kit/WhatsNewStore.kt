@@ -5,8 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-/** Estado de "Novedades": versión vista + último anuncio pendiente.
- *  Primera apertura = "vista" en silencio (no se anuncia lo que ya se usa). */
+/** What's-new state: the version seen, plus the release waiting to be shown.
+ *  The first run marks the version seen silently (what is already in use isn't announced). */
 class WhatsNewStore(
     prefs: SharedPreferences,
     val current: String,
